@@ -42,6 +42,7 @@ import app.garvatia.core.VPNConnector;
 import app.garvatia.serverDialog.model.ServerListModel;
 
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.loopj.android.http.AsyncHttpClient;
@@ -230,6 +231,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         super.onSaveInstanceState(outState);
         outState.putInt("active_tab", mLastTab);
     }
+    @OnClick(R.id.moreMenu)
     void powermenu() {
         showPopupMenu(moreMenu, true, R.style.MyPopupOtherStyle);
     }

@@ -1,0 +1,37 @@
+package app.garvatia;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+// AES with the given key (16, 24 or 32 bytes); ciphertext travels as Base64.
+public class McryptData {
+    private final SecretKeySpec key;
+
+    public McryptData(String key) {
+        this.key = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
+    }
+
+    public String encrypt(String text) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // null where the text was not encrypted with this key
+    public String decrypt(String code) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(code.trim())), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
