@@ -71,24 +71,28 @@ public class OpenVpnService extends VpnService {
         int port = Integer.parseInt(profile.mName.substring(colon + 1));
         new Thread(() -> {
             String error = conn.connect(host, port, user, pass);
-            if (engine != conn) return;
-            if (error != null) {
-                responseVPNServerString = error;
-                engine = null;
-                setState(6);
-                return;
+            synchronized (OpenVpnService.this) {
+                if (engine != conn) return;
+                if (error != null) {
+                    responseVPNServerString = error;
+                    engine = null;
+                    setState(6);
+                    return;
+                }
+                startTime = new Date();
+                setState(5);
             }
-            startTime = new Date();
-            setState(5);
             conn.mainloop();
-            if (engine == conn) {
-                engine = null;
-                setState(6);
+            synchronized (OpenVpnService.this) {
+                if (engine == conn) {
+                    engine = null;
+                    setState(6);
+                }
             }
         }).start();
     }
 
-    public void stopVPN() {
+    public synchronized void stopVPN() {
         promptPending = false;
         stopActiveDialog();
         LibOpenConnect conn = engine;
