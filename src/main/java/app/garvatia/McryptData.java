@@ -16,9 +16,7 @@ public class McryptData {
 
     public String encrypt(String text) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            return Base64.getEncoder().encodeToString(run(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -27,11 +25,15 @@ public class McryptData {
     // null where the text was not encrypted with this key
     public String decrypt(String code) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(code.trim())), StandardCharsets.UTF_8);
+            return new String(run(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(code.trim())), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private byte[] run(int mode, byte[] input) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, key);
+        return cipher.doFinal(input);
     }
 }
