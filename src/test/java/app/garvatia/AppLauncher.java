@@ -89,7 +89,6 @@ public class AppLauncher {
                 pump(() -> service.getConnectionState() == 5 && text(activity, R.id.contentDuration).endsWith("days")
                         || service.responseVPNServerString != null);
                 Thread.sleep(2000);
-                pump(() -> true);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
             System.out.println("Form: " + (shown(activity, R.id.lytLoginFrom) ? "login"
