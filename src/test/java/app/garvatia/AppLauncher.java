@@ -67,6 +67,12 @@ public class AppLauncher {
         }
     }
 
+    static void logIn(MainActivity activity, String user, String pass) {
+        ((TextView) activity.findViewById(R.id.txtUserName)).setText(user);
+        ((TextView) activity.findViewById(R.id.txtPassword)).setText(pass);
+        activity.findViewById(R.id.buttonLogin).performClick();
+    }
+
     static boolean shown(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -83,9 +89,7 @@ public class AppLauncher {
             pump(() -> activity.serverListArray.size() > 1);
             String user = System.getProperty("user"), pass = System.getProperty("pass");
             if (user != null) {
-                ((TextView) activity.findViewById(R.id.txtUserName)).setText(user);
-                ((TextView) activity.findViewById(R.id.txtPassword)).setText(pass);
-                activity.findViewById(R.id.buttonLogin).performClick();
+                logIn(activity, user, pass);
                 pump(() -> service.getConnectionState() == 5 && text(activity, R.id.contentDuration).endsWith("days")
                         || service.responseVPNServerString != null);
                 Thread.sleep(2000);

@@ -1,6 +1,7 @@
 package app.garvatia;
 
 import static app.garvatia.AppLauncher.grantIntent;
+import static app.garvatia.AppLauncher.logIn;
 import static app.garvatia.AppLauncher.pump;
 import static app.garvatia.AppLauncher.service;
 import static app.garvatia.AppLauncher.shown;
@@ -49,15 +50,9 @@ public class VpnConnectionTest {
         server.stop();
     }
 
-    private void logIn(String user, String pass) {
-        ((EditText) activity.findViewById(R.id.txtUserName)).setText(user);
-        ((EditText) activity.findViewById(R.id.txtPassword)).setText(pass);
-        activity.findViewById(R.id.buttonLogin).performClick();
-    }
-
     @Test
     public void validAccountConnectsAndShowsTraffic() throws Exception {
-        logIn("demo", "demo123");
+        logIn(activity, "demo", "demo123");
         pump(() -> shown(activity, R.id.lytConnectedFrom) && text(activity, R.id.contentDuration).endsWith(" days"));
         String uuid = grantIntent.getStringExtra("app.garvatia.UUID");
         assertEquals(uuid, ProfileManager.getProfiles().get(0).getUUID().toString());
@@ -71,13 +66,13 @@ public class VpnConnectionTest {
 
     @Test
     public void refusedLoginsEndOnTheLoginForm() throws Exception {
-        logIn("demo", "a b");
-        logIn("demo", "");
+        logIn(activity, "demo", "a b");
+        logIn(activity, "demo", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Incorrect user or password", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ProfileManager.getProfiles().size());
 
-        logIn("demo", "wrong");
+        logIn(activity, "demo", "wrong");
         pump(() -> service.responseVPNServerString != null && shown(activity, R.id.lytLoginFrom));
         assertEquals(6, service.getConnectionState());
         assertEquals("Unknown user or wrong password", service.responseVPNServerString);
@@ -86,7 +81,7 @@ public class VpnConnectionTest {
 
     @Test
     public void disconnectBringsBackTheLoginForm() throws Exception {
-        logIn("demo", "demo123");
+        logIn(activity, "demo", "demo123");
         pump(() -> shown(activity, R.id.lytConnectedFrom));
         activity.findViewById(R.id.btnDisconnect).performClick();
         pump(() -> shown(activity, R.id.lytLoginFrom));
