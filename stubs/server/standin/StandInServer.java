@@ -18,6 +18,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -83,7 +84,8 @@ public class StandInServer {
     }
 
     private void answer(HttpExchange exchange) throws java.io.IOException {
-        String[] path = exchange.getRequestURI().getPath().replaceAll("/+", "/").split("/");
+        String[] path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/").split("/");
+        for (int i = 0; i < path.length; i++) path[i] = URLDecoder.decode(path[i], StandardCharsets.UTF_8);
         int code = 200;
         String body;
         if (!config.API_KEY.equals(exchange.getRequestHeaders().getFirst("token"))) {

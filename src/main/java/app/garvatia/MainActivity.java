@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -87,6 +88,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
     public String serverListEncryptDefault = null;
     private String imeiNumber = null;
     private VPNConnector mConn;
+    private int userValidationTries, userDurationTries;
 
     public static String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
@@ -202,6 +204,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                         }
                     } catch (Exception e) {
                         Log.i(TAG, "onCreate: null Exception");
+                        Toast.makeText(MainActivity.this, "VPN service is not ready, please try again", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(MainActivity.this, "Incorrect user or password", Toast.LENGTH_LONG).show();
@@ -277,6 +280,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
     @Override
     protected void onResume() {
         super.onResume();
+        if (mConn != null) mConn.unbind();
         mConn = new VPNConnector(this, true) {
             @Override
             public void onUpdate(OpenVpnService service) {
@@ -462,14 +466,16 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
             client.addHeader("device_mac", PropertiesSession.getMacAddressNetWifi());
             client.addHeader("device_imei",PropertiesSession.getImeiUniqueId());
             client.addHeader("device_reseller_id",configAPI.resellerID);
+            client.setURLEncodingEnabled(false);
             RequestParams params = new RequestParams();
-            client.get(serverEndPoint+configAPI.userValidity+user+"/"+pass, params, new TextHttpResponseHandler() {
+            client.get(serverEndPoint+configAPI.userValidity+Uri.encode(user)+"/"+Uri.encode(pass), params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
-                    userValidation(user,pass);
+                    if (++userValidationTries < configAPI.serverEndpoints.length) userValidation(user,pass); else userValidationTries = 0;
                 }
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String res) {
+                    userValidationTries = 0;
                     if (res != null) {
                         try {
                             JSONObject mainObject = new JSONObject(res);
@@ -503,11 +509,12 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
             client.addHeader("device_mac", PropertiesSession.getMacAddressNetWifi());
             client.addHeader("device_imei",PropertiesSession.getImeiUniqueId());
             client.addHeader("device_reseller_id",configAPI.resellerID);
+            client.setURLEncodingEnabled(false);
             RequestParams params = new RequestParams();
-            client.get(serverEndPoint+ configAPI.duration + user + "/"+pass, params, new TextHttpResponseHandler() {
+            client.get(serverEndPoint+ configAPI.duration + Uri.encode(user) + "/"+Uri.encode(pass), params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
-                    userDuration(user,pass);
+                    if (++userDurationTries < configAPI.serverEndpoints.length) userDuration(user,pass); else userDurationTries = 0;
                     Log.i(TAG, "userDuration onFailure: "+res);
                 }
                 @Override
@@ -518,16 +525,17 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                             JSONArray mainArray = mainObject.getJSONArray("data");
                             JSONObject object = mainArray.getJSONObject(0);
                             String duration = object.getString("duration");
-                            String val = String.valueOf(duration.charAt(0));
+                            String val = duration.isEmpty() ? "-" : String.valueOf(duration.charAt(0));
+                            userDurationTries = 0;
                             if (!val.equals("-")){
                                 PropertiesSession.setUserExpiryDate(duration);
                                 contentDuration.setText(PropertiesSession.getUserExpiryDate());
                             }
                         } catch (JSONException e) {
-                            userDuration(user,pass);
+                            if (++userDurationTries < configAPI.serverEndpoints.length) userDuration(user,pass); else userDurationTries = 0;
                         }
                     } else {
-                        userDuration(user,pass);
+                        if (++userDurationTries < configAPI.serverEndpoints.length) userDuration(user,pass); else userDurationTries = 0;
                     }
                 }
             });

@@ -22,7 +22,13 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -31,6 +37,7 @@ import okhttp3.ResponseBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -50,6 +57,7 @@ public class MainActivityTest {
         assertEquals("Version: 0.0.1", text(activity, R.id.txtVersion));
         assertEquals(1, activity.serverListArray.size());
         assertEquals("127.0.0.1:18090", activity.serverListArray.get(0).getmIp());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
@@ -69,6 +77,46 @@ public class MainActivityTest {
             assertNotNull(prefs.getString("selected_ip", null));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void failedAccountRequestsTryFourTimesAndAnEmptyDurationIsSkipped() throws Exception {
+        MainActivity activity = startApp();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        pump(() -> prefs.getInt("DYNA_SERVER_LIST_COUNT", 0) == 4);
+        AtomicInteger requests = new AtomicInteger();
+        String[] duration = {null};
+        List<HttpServer> endpoints = new ArrayList<>();
+        for (int port = 18081; port <= 18084; port++) {
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            http.createContext("/", exchange -> {
+                requests.incrementAndGet();
+                byte[] body = ("{\"data\":[{\"duration\":\"" + duration[0] + "\"}]}").getBytes();
+                exchange.sendResponseHeaders(duration[0] == null ? 500 : 200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            http.start();
+            endpoints.add(http);
+        }
+        try {
+            Runnable[] calls = {() -> activity.userValidation("demo", "demo123"), () -> activity.userDuration("demo", "demo123")};
+            for (Runnable call : calls) {
+                requests.set(0);
+                call.run();
+                long settled = System.nanoTime() + 2_000_000_000L;
+                pump(() -> requests.get() > 4 || System.nanoTime() > settled);
+                assertEquals(4, requests.get());
+            }
+            duration[0] = "";
+            activity.userDuration("demo", "demo123");
+            long settled = System.nanoTime() + 1_000_000_000L;
+            pump(() -> System.nanoTime() > settled);
+            assertEquals(5, requests.get());
+            assertEquals("", text(activity, R.id.contentDuration));
+        } finally {
+            endpoints.forEach(http -> http.stop(0));
         }
     }
 

@@ -65,6 +65,13 @@ public class VpnConnectionTest {
     }
 
     @Test
+    public void aPasswordWithReservedCharactersReachesTheServerWhole() throws Exception {
+        logIn(activity, "reserved", "p#ss/w?rd");
+        pump(() -> shown(activity, R.id.lytConnectedFrom) && text(activity, R.id.contentDuration).endsWith(" days"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refusedLoginsEndOnTheLoginForm() throws Exception {
         logIn(activity, "demo", "a b");
         logIn(activity, "demo", "");

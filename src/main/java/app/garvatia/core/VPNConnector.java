@@ -18,6 +18,7 @@ public abstract class VPNConnector {
     public LibOpenConnect.VPNStats deltaStats = new LibOpenConnect.VPNStats();
     private final Context mContext;
     private final boolean mIsActivity;
+    private boolean mUnbound;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mUpdate = () -> onUpdate(service);
     private final Runnable mTick = new Runnable() {
@@ -34,6 +35,7 @@ public abstract class VPNConnector {
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (mUnbound) return;
             service = ((OpenVpnService.LocalBinder) binder).getService();
             service.listeners.add(mUpdate);
             onUpdate(service);
@@ -58,7 +60,12 @@ public abstract class VPNConnector {
         if (service != null) service.stopActiveDialog();
     }
 
+    // Once only: the activity also unbinds a connector that its onPause has unbound already.
+    // A connection that arrives after that is ignored, as Android drops it.
     public void unbind() {
+        if (mUnbound) return;
+        mUnbound = true;
+        mHandler.removeCallbacks(mTick);
         if (service != null) service.listeners.remove(mUpdate);
         mContext.unbindService(mConnection);
     }
