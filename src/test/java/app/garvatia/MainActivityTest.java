@@ -105,12 +105,14 @@ public class MainActivityTest {
             for (Runnable call : calls) {
                 requests.set(0);
                 call.run();
-                long settled = System.nanoTime() + 2_000_000_000L;
+                pump(() -> requests.get() >= 4);
+                long settled = System.nanoTime() + 1_000_000_000L;
                 pump(() -> requests.get() > 4 || System.nanoTime() > settled);
                 assertEquals(4, requests.get());
             }
             duration[0] = "";
             activity.userDuration("demo", "demo123");
+            pump(() -> requests.get() == 5);
             long settled = System.nanoTime() + 1_000_000_000L;
             pump(() -> System.nanoTime() > settled);
             assertEquals(5, requests.get());
