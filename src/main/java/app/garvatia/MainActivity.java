@@ -584,9 +584,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         startActivity(i);
     }
     private void exitApplication() {
-        String ro_app_val = getString(R.string.app);
-        String ro_app = ro_app_val;
-        final String app_name = "" + ro_app;
+        final String app_name = getString(R.string.app);
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle("Exit " + app_name + " ?");
         builder.setMessage("Click yes to exit!").setCancelable(false).setPositiveButton("Yes",
@@ -680,9 +678,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         } catch (Exception e) {
             return false;
         }
-        if (interfaceNames.contains("tun0"))
-            return true; else
-            return false;
+        return interfaceNames.contains("tun0");
     }
     private void writeStatusField(View view, int labelId, String text) {
         ((TextView)view).setText(Html.fromHtml(text));

@@ -24,13 +24,12 @@ public class ApiHelper {
         // An empty or null url falls back to baseUrl. Retrofit rejects a base URL whose path lacks
         // a trailing slash.
         String baseUrlToUse = TextUtils.isEmpty(url) ? this.baseUrl : url;
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .client(okHttpClient)
                 .baseUrl(baseUrlToUse)
                 .addConverterFactory(new ToStringConverterFactory())
 
                 .build();
-        return retrofit;
     }
 
     private <T> T getApi(Class<T> clazz) {
