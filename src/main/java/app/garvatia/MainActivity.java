@@ -361,9 +361,9 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
     }
     private void startVPN(VpnProfile profile) {
         Intent intent = new Intent(MainActivity.this, GrantPermissionsActivity.class);
-        String startReason = getPackageName() + ".UUID";
+        String uuidExtra = getPackageName() + ".UUID";
         Log.i(TAG, "startVPN: "+profile.getUUID().toString());
-        intent.putExtra(startReason, profile.getUUID().toString());
+        intent.putExtra(uuidExtra, profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         startActivity(intent);
     }
@@ -396,8 +396,8 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                     serverListInitial(res,false,2);
                     try {
                         McryptData mcrypt = new McryptData(configAPI.SECRET_KEY);
-                        String encryptedObject = mcrypt.decrypt(res);
-                        JSONObject object = new JSONObject(encryptedObject);
+                        String decrypted = mcrypt.decrypt(res);
+                        JSONObject object = new JSONObject(decrypted);
                         JSONArray objArray = object.getJSONArray("data");
                         if(objArray.length() > 0) {
                             prefs.edit().putString("SERVER_LIST_BACKUP",res).commit();
@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                 public void onSuccess(int statusCode, Header[] headers, String res) {
                     try {
                         McryptData mcrypt = new McryptData(configAPI.SECRET_KEY);
-                        String encryptedObject = mcrypt.decrypt(res);
-                        JSONObject object = new JSONObject(encryptedObject);
+                        String decrypted = mcrypt.decrypt(res);
+                        JSONObject object = new JSONObject(decrypted);
                         JSONArray objArray = object.getJSONArray("data");
                         if(objArray.length() > 0) {
                             prefs.edit().putString("SERVER_LIST_BACKUP",res).commit();
@@ -544,15 +544,15 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
     private void serverListInitial(String enc_res,boolean CheckBasedOnCountry,int who) {
         try {
             McryptData mcrypt = new McryptData(configAPI.SECRET_KEY);
-            String encryptedObject = mcrypt.decrypt(enc_res);
-            JSONObject object = new JSONObject(encryptedObject);
+            String decrypted = mcrypt.decrypt(enc_res);
+            JSONObject object = new JSONObject(decrypted);
             JSONArray objArray = object.getJSONArray("data");
             serverListArray                 = new ArrayList<>();
             ServerListModel serverListModel;
             if(objArray.length() > 0) {
                 for (int i = 0; i < objArray.length(); i++) {
-                    JSONObject actor = objArray.getJSONObject(i);
-                    serverListModel = new ServerListModel(actor.getInt("id"), actor.getString("ip"), actor.getString("label"), null, null, actor.getString("country").toLowerCase());
+                    JSONObject server = objArray.getJSONObject(i);
+                    serverListModel = new ServerListModel(server.getInt("id"), server.getString("ip"), server.getString("label"), null, null, server.getString("country").toLowerCase());
                     serverListArray.add(serverListModel);
                 }
             }
@@ -568,9 +568,9 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
             JSONArray jsonArray = mainObject.getJSONArray("data");
             Random rand = new Random();
             int index = rand.nextInt(jsonArray.length());
-            JSONObject studentJsonObject = jsonArray.getJSONObject(index);
+            JSONObject serverJsonObject = jsonArray.getJSONObject(index);
             JSONArray jsonElements = new JSONArray();
-            jsonElements.put(studentJsonObject);
+            jsonElements.put(serverJsonObject);
             JSONObject jsonObjectData = new JSONObject();
             jsonObjectData.put("data",jsonElements);
             res = mcrypt.encrypt(jsonObjectData.toString());
