@@ -589,10 +589,10 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         builder.setTitle("Exit " + app_name + " ?");
         builder.setMessage("Click yes to exit!").setCancelable(false).setPositiveButton("Yes",
                 (dialog, id) -> {
-                            if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 finishAffinity();
                             }
-                            else if (Build.VERSION.SDK_INT >= 21) {
+                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 finishAndRemoveTask();
                             }
                             System.exit(0);
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 imeiNumber = telephonyManager.getImei();
             else
                 imeiNumber = telephonyManager.getDeviceId();
