@@ -512,9 +512,13 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
             client.setURLEncodingEnabled(false);
             RequestParams params = new RequestParams();
             client.get(serverEndPoint+ configAPI.duration + Uri.encode(user) + "/"+Uri.encode(pass), params, new TextHttpResponseHandler() {
+                // At most one try per endpoint; the count starts anew after the last.
+                private void retry() {
+                    if (++userDurationTries < configAPI.serverEndpoints.length) userDuration(user,pass); else userDurationTries = 0;
+                }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
-                    if (++userDurationTries < configAPI.serverEndpoints.length) userDuration(user,pass); else userDurationTries = 0;
+                    retry();
                     Log.i(TAG, "userDuration onFailure: "+res);
                 }
                 @Override
@@ -532,10 +536,10 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                                 contentDuration.setText(PropertiesSession.getUserExpiryDate());
                             }
                         } catch (JSONException e) {
-                            if (++userDurationTries < configAPI.serverEndpoints.length) userDuration(user,pass); else userDurationTries = 0;
+                            retry();
                         }
                     } else {
-                        if (++userDurationTries < configAPI.serverEndpoints.length) userDuration(user,pass); else userDurationTries = 0;
+                        retry();
                     }
                 }
             });
